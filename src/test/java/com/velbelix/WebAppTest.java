@@ -258,10 +258,11 @@ public class WebAppTest {
 		router("runService", "runComponent", "[\"" + name + "\",\"" + node.hashCode() + "\"]");
 	}
 
-	/** Polls the run messages until the named node's result. */
+	/** Polls the run messages until the named node's result, for at most 30 s. */
 	private List<String> await(String name) throws Exception {
 		List<String> messages = new ArrayList<String>();
-		while (messages.isEmpty() || !messages.get(messages.size() - 1).matches(".* " + name + " (passed|failed)")) {
+		for (int tries = 0; tries < 150 && (messages.isEmpty()
+				|| !messages.get(messages.size() - 1).matches(".* " + name + " (passed|failed)")); tries++) {
 			Thread.sleep(200);
 			for (JsonNode message : poll("getConsoleData", "consoledata")) {
 				messages.add(message.get("text").asText());
