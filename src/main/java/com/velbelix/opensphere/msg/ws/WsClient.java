@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Posts the request file as text/xml to url, reports the status and the body and saves the body to
@@ -23,7 +24,7 @@ public class WsClient extends Program {
 		con.setRequestProperty("Content-Type", "text/xml");
 		con.setDoOutput(true);
 		try (OutputStream out = con.getOutputStream()) {
-			out.write(read("request").getBytes(StandardCharsets.UTF_8));
+			out.write(Files.readAllBytes(file("request").toPath()));
 		}
 		int status = con.getResponseCode();
 		boolean passed = status / 100 == 2;

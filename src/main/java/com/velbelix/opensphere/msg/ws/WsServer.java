@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +19,7 @@ public class WsServer extends Program {
 
 	@Override
 	protected boolean execute() throws Exception {
-		byte[] response = read("response").getBytes(StandardCharsets.UTF_8);
+		byte[] response = Files.readAllBytes(file("response").toPath());
 		long timeout = Long.parseLong(parameters.getOrDefault("timeout", "60000"));
 		CountDownLatch answered = new CountDownLatch(1);
 		HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(parameters.get("port"))), 0);
