@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class JConsoleWeb extends JConsole {
     private Logger log = Logger.getLogger(JConsoleWeb.class.getName());
 	
 	private SwingWorker worker;
-	private List<ConsoleDto> messages = new LinkedList<ConsoleDto>();
+	private List<ConsoleDto> messages = Collections.synchronizedList(new LinkedList<ConsoleDto>());
 	
 	public JConsoleWeb(ExecutableNode exeNode, boolean appendNewLines) {
 		super(exeNode, appendNewLines);
@@ -254,6 +255,7 @@ public class JConsoleWeb extends JConsole {
                 if (pw != null) {
                     pw.flush();
                 }
+                br.close();
             } catch (Exception ioe) {
                 log.log(Level.SEVERE, "reading input stream", ioe);
             }
@@ -267,7 +269,8 @@ public class JConsoleWeb extends JConsole {
     }
     
     /**
-     * Returns the live list, so a caller that clears it removes the entries from this console.
+     * Returns the live, synchronized list, so a caller that clears it removes the entries from this
+     * console; copy and clear it while holding its lock.
      */
     public List<ConsoleDto> getMessages(){
     	return messages;

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class LoggingServlet extends HttpServlet{
 	
-	private final static StringBuilder log = new StringBuilder();
+	private final static StringBuffer log = new StringBuffer();
 	
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
@@ -32,7 +32,7 @@ public class LoggingServlet extends HttpServlet{
 		// Blank or whitespace-only values are ignored. Each entry ends with "<br/>" so entries
 		// display one per line.
 		if(val != null && val.trim().length() > 0){
-			log.append(escapeHtml(val)).append("<br/>");
+			log.append(escapeHtml(val) + "<br/>");
 		}
 	}
 	

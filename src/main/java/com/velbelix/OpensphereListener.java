@@ -52,9 +52,11 @@ public class OpensphereListener implements ServletContextListener {
 			// "/srv/u/bin/opensphere.xml".
 			runtime.loadConfiguration(new File(runtime.getUserOSHomeDir() + "/bin/opensphere.xml"));
 			
-			props.load(new FileInputStream(propertiesFilePath));
+			try (FileInputStream in = new FileInputStream(propertiesFilePath)) {
+				props.load(in);
+			}
 			// initialize the last visited project
-			if (props.getProperty("project.openlast").equals("true")) {
+			if ("true".equals(props.getProperty("project.openlast"))) {
 				String projectPath = props.getProperty("project.last.visited");
 				if (projectPath != null) {
 					File projectFile = new File(projectPath);

@@ -96,7 +96,8 @@ public class WebAppTest {
 						"request", "received.xml")
 				+ step("Compare", "MsgComparator", "expected", "ping.xml", "actual", "received.xml") + "</testcase>"
 				+ "<testcase name='Jms'>" + step("Send", "WsClientOverJms", "brokerUrl", BROKER, "queue", "requests",
-						"request", "request.xml", "response", "reply.xml") + "</testcase></testsuite>"
+						"request", "request.xml", "response", "reply.xml") + "</testcase>"
+				+ "<testcase name='Both'><step name='Lines' command='sh lines.sh'/></testcase></testsuite>"
 				+ "<testsuite name='Batch'><testcase name='Unknown command'><step name='Nothing' command='no-such-command'/>"
 				+ "</testcase><testcase name='Greet'>" + step("Greeting", "DummyProgram", "message", "hi")
 				+ "</testcase></testsuite></project>");
@@ -127,13 +128,13 @@ public class WebAppTest {
 	public void fullTreeNestsTheProjectWithIcons() throws Exception {
 		JsonNode tree = router("treeLoadService", "getFullTree", "[{}]");
 		assertEquals(RuntimeEnv.getInstance().getProject().hashCode() + "", tree.get(0).get("id").asText());
-		assertEquals("[Tests, Jobs, Commands, Hello, Echo, Missing, Never, Server, Listen, Compare, Jms, Send, Batch, "
-				+ "Unknown command, Nothing, Greet, Greeting]", tree.findValuesAsText("text").toString());
+		assertEquals("[Tests, Jobs, Commands, Hello, Echo, Missing, Never, Server, Listen, Compare, Jms, Send, Both, "
+				+ "Lines, Batch, Unknown command, Nothing, Greet, Greeting]", tree.findValuesAsText("text").toString());
 		assertEquals("[icon_dummy, null, null, null, icon_testcase, icon_wsserver, icon_msgcomp, icon_testcase, "
-				+ "icon_wsclientjms, icon_testcase, icon_testsuite, null, icon_testcase, icon_dummy, icon_testcase, "
-				+ "icon_testsuite, null]", tree.findValuesAsText("iconCls").toString());
-		assertEquals("[false, false, false, true, true, true, true, false, true, true, false, true, false, false, true, "
-				+ "false, true]", tree.findValuesAsText("leaf").toString());
+				+ "icon_wsclientjms, icon_testcase, null, icon_testcase, icon_testsuite, null, icon_testcase, icon_dummy, "
+				+ "icon_testcase, icon_testsuite, null]", tree.findValuesAsText("iconCls").toString());
+		assertEquals("[false, false, false, true, true, true, true, false, true, true, false, true, false, true, false, "
+				+ "false, true, false, true]", tree.findValuesAsText("leaf").toString());
 	}
 
 	@Test
@@ -176,6 +177,21 @@ public class WebAppTest {
 				+ "Test case Unknown command failed, Test case Greet started, Step Greeting passed, Test case Greet passed, "
 				+ "Test suite Batch failed]", run("Batch").toString());
 		assertTrue(detail().get("Nothing").matches("INFO process starts.*ERROR Cannot run program \"no-such-command\".*"));
+	}
+
+	@Test
+	public void detailPollsDuringARunGetEveryLineOfBothStreams() throws Exception {
+		write("lines.sh", "seq 20000 | sed s/^/err/ >&2 &\nseq 20000 | sed s/^/out/\nwait\n");
+		start("Both");
+		String lines = "";
+		for (int tries = 0; tries < 500 && !lines.contains("terminated"); tries++) {
+			Thread.sleep(50);
+			lines += " " + detail().get("Lines");
+		}
+		await("Both");
+		lines += " " + detail().get("Lines");
+		assertEquals(20000, lines.split("ERROR err").length - 1);
+		assertEquals(20000, lines.split("INFO out").length - 1);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.velbelix.opensphere.notice.Message;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,9 +24,15 @@ import org.springframework.stereotype.Service;
 public class ConsoleService {
 	
 	/**
-	 * "SS" gives milliseconds at least two digits wide: 5 ms prints as "05", 123 ms as "123".
+	 * "SS" gives milliseconds at least two digits wide: 5 ms prints as "05", 123 ms as "123". The
+	 * consoles' threads share it, so it formats one date at a time.
 	 */
-	public final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
+	public final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
 	@Autowired
 	RunService runService;
@@ -39,16 +46,19 @@ public class ConsoleService {
 		
 		TableModel model = (runService.getMpTestRun().getMessageTableModel());
 		ImmutableList.Builder<ConsoleDto> builder = new ImmutableList.Builder<ConsoleDto>();
-        if(model.getRowCount() > 0){
-            for(int x=0;x<model.getRowCount();x++){
-                Message m = (Message)model.getValueAt(x, 1);
-                ConsoleDto c = new ConsoleDto(sdf.format(new Date()), m.getText(), m.getType());
-                builder.add(c);
+		// JMessagePane.addMessage locks the model too, so no message is added between copy and clear.
+		synchronized (model) {
+            if(model.getRowCount() > 0){
+                for(int x=0;x<model.getRowCount();x++){
+                    Message m = (Message)model.getValueAt(x, 1);
+                    ConsoleDto c = new ConsoleDto(sdf.format(new Date()), m.getText(), m.getType());
+                    builder.add(c);
+                }
+                System.out.println(builder);
+                // The table is cleared after copying, so each message is sent only once.
+                runService.getMpTestRun().clearDisplay();
             }
-            System.out.println(builder);
-            // The table is cleared after copying, so each message is sent only once.
-            runService.getMpTestRun().clearDisplay();
-        }
+		}
 		ImmutableList<ConsoleDto> list = builder.build();
 		// Returns null rather than an empty list when there is nothing new.
 		return list.size() > 0 ? list : null;
@@ -62,13 +72,15 @@ public class ConsoleService {
 	public Map<String, List<ConsoleDto>> getDetailData() throws IOException {
 		
 		HashMap<String, List<ConsoleDto>> ret = new HashMap<String, List<ConsoleDto>>();
-		HashMap<String, JConsoleWeb> webConsoles = runService.getWebConsoles();
+		Map<String, JConsoleWeb> webConsoles = runService.getWebConsoles();
 		if(webConsoles != null){
 			for(String key : webConsoles.keySet()){
 				JConsoleWeb jc = (JConsoleWeb) webConsoles.get(key);
 				if(jc != null && jc.getMessages() != null && jc.getMessages().size() > 0){
+					synchronized (jc.getMessages()) {
 						ret.put(key, new ImmutableList.Builder<ConsoleDto>().addAll(jc.getMessages()).build());
 						jc.getMessages().clear();
+					}
 				}
 			}
 

@@ -11,9 +11,9 @@ import com.velbelix.opensphere.notice.JMessagePane;
 import com.velbelix.opensphere.testengine.TestCase;
 import com.velbelix.opensphere.testengine.TestSuite;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -32,7 +32,7 @@ public class RunService {
 
 	private static Logger log = Logger.getLogger(RunService.class.getName());
 	private JMessagePane mpTestRun = new JMessagePane();
-	private HashMap<String, JConsoleWeb> webConsoles = new HashMap<String, JConsoleWeb>();
+	private ConcurrentHashMap<String, JConsoleWeb> webConsoles = new ConcurrentHashMap<String, JConsoleWeb>();
 
 	@Autowired
 	ApplicationContext appContext;
@@ -78,9 +78,8 @@ public class RunService {
 				TestSuite ts = (TestSuite) node;
 				ts.setMessagePane(mpTestRun);
 				try {
-					// The suite is started (with argument 10000) before consoles are attached to
-					// its steps, unlike the test case branch.
-					ts.startInBatchMode(10000);
+					// As in the test case branch, consoles are attached to the steps before the
+					// suite is started (with argument 10000).
 					for(int i=0;i<ts.getChildCount();i++){
 						TestCase tc = (TestCase)ts.getChildAt(i);
 						for(int j=0;j<tc.getChildCount();j++){
@@ -90,6 +89,7 @@ public class RunService {
 			        		webConsoles.put(en.getName() +"_"+ en.hashCode(), jcw);
 						}
 					}
+					ts.startInBatchMode(10000);
 				} catch (Exception x) {
 					log.throwing(this.getClass().getName(), "runComponent", x);
 					x.printStackTrace();
@@ -120,7 +120,7 @@ public class RunService {
 	/**
 	 * Returns the live map that runComponent fills.
 	 */
-	public HashMap<String, JConsoleWeb> getWebConsoles() {
+	public ConcurrentHashMap<String, JConsoleWeb> getWebConsoles() {
 		return webConsoles;
 	}
 }

@@ -28,8 +28,10 @@ public class JMessagePane extends JScrollPane {
 		model.setRowCount(0);
 	}
 
-	/** Appends a message of the given type. */
+	/** Appends a message of the given type, holding the model's lock as readers that clear it do. */
 	public void addMessage(String text, String type) {
-		model.addRow(new Object[] { new Date(), new Message(text, type) });
+		synchronized (model) {
+			model.addRow(new Object[] { new Date(), new Message(text, type) });
+		}
 	}
 }
