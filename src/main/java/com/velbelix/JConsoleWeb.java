@@ -99,9 +99,9 @@ public class JConsoleWeb extends JConsole {
 
             // A null Process after the wait means the process did not start (or not yet). Any
             // stored exception is reported, then termination is announced.
-            Process proc = ((ProcessThread) programThread).getProcess();
+            Process proc = processThread.getProcess();
             if (proc == null) {
-                Exception exProcess = ((ProcessThread) programThread).getProcessException();
+                Exception exProcess = processThread.getProcessException();
                 if (exProcess != null) {
                     // An exception without a message is reported as its full stack trace, so the
                     // entry text is never null.

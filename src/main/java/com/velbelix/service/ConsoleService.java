@@ -44,15 +44,14 @@ public class ConsoleService {
 	@ExtDirectMethod(value = ExtDirectMethodType.POLL, event = "consoledata")
 	public List<ConsoleDto> getConsoleData() throws IOException {
 		
-		TableModel model = (runService.getMpTestRun().getMessageTableModel());
+		TableModel model = runService.getMpTestRun().getMessageTableModel();
 		ImmutableList.Builder<ConsoleDto> builder = new ImmutableList.Builder<ConsoleDto>();
 		// JMessagePane.addMessage locks the model too, so no message is added between copy and clear.
 		synchronized (model) {
             if(model.getRowCount() > 0){
                 for(int x=0;x<model.getRowCount();x++){
                     Message m = (Message)model.getValueAt(x, 1);
-                    ConsoleDto c = new ConsoleDto(sdf.format(new Date()), m.getText(), m.getType());
-                    builder.add(c);
+                    builder.add(new ConsoleDto(sdf.format(new Date()), m.getText(), m.getType()));
                 }
                 System.out.println(builder);
                 // The table is cleared after copying, so each message is sent only once.
@@ -75,7 +74,7 @@ public class ConsoleService {
 		Map<String, JConsoleWeb> webConsoles = runService.getWebConsoles();
 		if(webConsoles != null){
 			for(String key : webConsoles.keySet()){
-				JConsoleWeb jc = (JConsoleWeb) webConsoles.get(key);
+				JConsoleWeb jc = webConsoles.get(key);
 				if(jc != null && jc.getMessages() != null && jc.getMessages().size() > 0){
 					synchronized (jc.getMessages()) {
 						ret.put(key, new ImmutableList.Builder<ConsoleDto>().addAll(jc.getMessages()).build());
